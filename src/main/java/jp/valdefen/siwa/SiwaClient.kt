@@ -16,7 +16,7 @@ import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import f.a_2
+import androidx.core.content.ContextCompat
 import java.util.UUID
 
 class SiwaClient(
@@ -26,6 +26,11 @@ class SiwaClient(
     private var mLayout: LinearLayout? = null
     private var returnHost: String? = null
     private var mOnLoginListener: OnLoginListener? = null
+
+    interface OnLoginListener {
+        fun onLogin(result: Int, data: String)
+    }
+
     inner class SiwaWebViewClient : WebViewClient() {
         override fun shouldOverrideKeyEvent(view: WebView?, event: KeyEvent?): Boolean {
             return onKeyEvent(event)
@@ -190,7 +195,7 @@ class SiwaClient(
 
             val base = Button(mActivity.applicationContext).apply {
                 text = mActivity.getString(R.string.siwa_cancel)
-                background = a_2.b(mActivity.applicationContext, R.drawable.selector)
+                background = ContextCompat.getDrawable(mActivity.applicationContext, R.drawable.selector)
                 setPadding(
                     convertDp2Px(2),
                     convertDp2Px(1),

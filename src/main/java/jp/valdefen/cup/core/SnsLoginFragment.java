@@ -24,7 +24,11 @@ public final class SnsLoginFragment extends Fragment {
         FragmentManager fm = activity.getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(this, fragmentTAG);
-        transaction.g();
+        transaction.commit();
+    }
+
+    public static SnsLoginFragment findFragment(Activity _activity, String FragmentTAG) throws Exception {
+        return Companion.findFragment(_activity, FragmentTAG);
     }
 
     public final OnActivityResultListener getMOnActivityResultListener() {
@@ -69,9 +73,9 @@ public final class SnsLoginFragment extends Fragment {
             if (fragmentManager != null) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 if (transaction != null) {
-                    FragmentTransaction removal = transaction.l(fragment);
+                    FragmentTransaction removal = transaction.remove(fragment);
                     if (removal != null) {
-                        removal.g();
+                        removal.commit();
                     }
                 }
             }

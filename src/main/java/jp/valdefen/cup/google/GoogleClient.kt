@@ -10,6 +10,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import jp.valdefen.cup.core.OnActivityResultListener
 import jp.valdefen.cup.core.OnGetAccessTokenListener
@@ -121,7 +122,7 @@ class GoogleClient {
         var accessToken: String? = null
 
         mGoogleSignInAccount?.let {
-            accessToken = if (it.U()) "" else it.M()
+            accessToken = if (it.isExpired) "" else it.idToken
         }
         // With no account the token is null, so the listener gets an empty string.
         listener.onGetAccessToken(accessToken ?: "")
@@ -157,8 +158,8 @@ class GoogleClient {
         // wins.
         REQUEST_CODE = code
         val gso =
-            GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-                .c(serverClientId)
+            GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(serverClientId)
                 .build()
         // This is lateinit, so calling any other method before initialize throws.
         mGoogleSignInClient = GoogleSignIn.getClient(context, gso)
@@ -208,7 +209,7 @@ class GoogleClient {
             silentSignIn(c, silent)
             // This log runs before silent sign-in completes, because the task callback is
             // asynchronous.
-            Log.d(TAG, "Already Logged-In: token= " + account.M())
+            Log.d(TAG, "Already Logged-In: token= " + account.idToken)
         } else {
             signIn(c, silent)
         }
@@ -242,12 +243,12 @@ class GoogleClient {
         val task = GoogleSignIn.getSignedInAccountFromIntent(data)
         try {
             // Signed in successfully
-            val account = task.getResult(u1.a_2::class.java)
+            val account = task.getResult(ApiException::class.java)
             mGoogleSignInAccount = account
             mOnLoginListener?.onLogin(true)
-        } catch (e: u1.a_2) {
+        } catch (e: ApiException) {
             // The status code indicates the detailed failure reason.
-            Log.w(TAG, "signInResult:failed code=" + e.b())
+            Log.w(TAG, "signInResult:failed code=" + e.statusCode)
             e.printStackTrace()
             mOnLoginListener?.onLogin(false)
         } catch (e: Exception) {

@@ -47,12 +47,12 @@ class GoogleOneTapClient {
         val signInRequest: BeginSignInRequest = BeginSignInRequest.builder()
             .setGoogleIdTokenRequestOptions(
                 BeginSignInRequest.GoogleIdTokenRequestOptions.builder()
-                    .d(true)
-                    .c(GOOGLE_SERVER_CLIENT_ID)
-                    .b(false)
+                    .setSupported(true)
+                    .setServerClientId(GOOGLE_SERVER_CLIENT_ID)
+                    .setFilterByAuthorizedAccounts(false)
                     .build()
             )
-            .b(true)
+            .setAutoSelectEnabled(true)
             .build()
         mOneTapClient.beginSignIn(signInRequest)
             .addOnSuccessListener(listener)
@@ -66,7 +66,7 @@ class GoogleOneTapClient {
 
     // Reads the "exp" claim from the ID token's JWT payload; the token counts as expired 300 seconds early.
     private fun isTokenExpired(): Boolean {
-        val idToken = mSignInCredential?.G()
+        val idToken = mSignInCredential?.googleIdToken
         idToken?.let {
             val arrToken = it.split(".")
             arrToken.getOrNull(1)?.let { base64Payload ->
@@ -153,7 +153,7 @@ class GoogleOneTapClient {
         } else {
             // This branch runs only when isTokenExpired() returned false, which requires a
             // non-null credential and G() value.
-            mSignInCredential?.G()!!
+            mSignInCredential?.googleIdToken!!
         }
         listener.onGetAccessToken(accessToken)
     }
@@ -162,9 +162,9 @@ class GoogleOneTapClient {
         val profile = GoogleClient.GoogleProfile()
         // With no credential, the profile is passed on with its fields unset.
         mSignInCredential?.apply {
-            profile.setId(I() ?: "")
-            profile.setDisplayName(q() ?: "")
-            profile.setPhotoURL(Q()?.toString() ?: "")
+            profile.id = id ?: ""
+            profile.displayName = displayName ?: ""
+            profile.photoURL = profilePictureUri?.toString() ?: ""
         }
         listener.onGetProfile(profile)
     }

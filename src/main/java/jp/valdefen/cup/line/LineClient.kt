@@ -207,6 +207,11 @@ class LineClient {
     // endregion
 
     @Keep
+    interface OnGetProfileListener {
+        fun onGetProfile(profile: LineProfile)
+    }
+
+    @Keep
     class LineProfile {
         /**
          * Defaults are what callers receive when the profile can't be read.

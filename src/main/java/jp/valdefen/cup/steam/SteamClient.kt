@@ -33,6 +33,10 @@ class SteamClient(private val mActivity: Activity) {
 
     private var mWebView: WebView? = null
 
+    interface OnLoginListener {
+        fun onLogin(result: Int, data: String)
+    }
+
     interface LoginUrlCallback {
         @Throws(UnsupportedEncodingException::class)
         fun onUrlReceived(loginUrl: String)

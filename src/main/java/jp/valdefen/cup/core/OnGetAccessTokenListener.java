@@ -1,0 +1,5 @@
+package jp.valdefen.cup.core;
+
+public interface OnGetAccessTokenListener {
+    void onGetAccessToken(String accessToken);
+}

@@ -1,0 +1,5 @@
+package jp.valdefen.cup.core;
+
+public interface OnLogoutListener {
+    void onLogout(boolean isSuccess);
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the LINE SDK (a sign-in service, not served here): only the members LineClient
+ * calls. LineLoginApi keeps what the last successful login returned, and LineApiClient answers
+ * from it.
+ */
+package com.linecorp.linesdk;
+
+public class LineAccessToken {
+    private final String tokenString;
+
+    public LineAccessToken(String tokenString) {
+        this.tokenString = tokenString;
+    }
+
+    public String getTokenString() {
+        return tokenString;
+    }
+}
