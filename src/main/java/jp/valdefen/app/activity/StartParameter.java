@@ -28,7 +28,7 @@ public class StartParameter {
     }
 
     public void setIntent(Context context, Intent intent) {
-        Uri data = intent != null ? intent.getData() : null;
+        Uri data = intent.getData();
         if (data != null && scheme.equals(data.getScheme()) && host.equals(data.getHost())) {
             uri = data;
         }

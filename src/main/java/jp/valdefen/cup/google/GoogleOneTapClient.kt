@@ -152,7 +152,7 @@ class GoogleOneTapClient {
             ""
         } else {
             // This branch runs only when isTokenExpired() returned false, which requires a
-            // non-null credential and G() value.
+            // non-null credential and googleIdToken.
             mSignInCredential?.googleIdToken!!
         }
         listener.onGetAccessToken(accessToken)
