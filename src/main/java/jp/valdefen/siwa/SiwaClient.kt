@@ -66,7 +66,7 @@ class SiwaClient(
         }
 
         /**
-         * This callback fires for subresources as well, so any failed resource ends the login.
+         * This callback fires for subresources as well, but only a failed main page ends the login.
          */
         override fun onReceivedError(
             view: WebView?,
@@ -74,7 +74,9 @@ class SiwaClient(
             error: WebResourceError?
         ) {
             Log.e(TAG, "onReceivedError:error:$error")
-            cancelSIWA(RESULT_ERROR_LOGIN)
+            if (request?.isForMainFrame != false) {
+                cancelSIWA(RESULT_ERROR_LOGIN)
+            }
         }
 
         private fun handleUrl(view: WebView?, url: Uri?): Boolean {
@@ -118,13 +120,15 @@ class SiwaClient(
             mActivity.runOnUiThread {
                 clearViews(this@SiwaClient)
             }
-            if (data.isEmpty()) {
-                mOnLoginListener?.onLogin(RESULT_ERROR_LOGIN, data)
-            } else {
-                mOnLoginListener?.onLogin(RESULT_SUCCESS, data)
+            synchronized(this@SiwaClient) {
+                if (data.isEmpty()) {
+                    mOnLoginListener?.onLogin(RESULT_ERROR_LOGIN, data)
+                } else {
+                    mOnLoginListener?.onLogin(RESULT_SUCCESS, data)
+                }
+                // Clearing the listener means one login reports at most one result.
+                mOnLoginListener = null
             }
-            // Clearing the listener means one login reports at most one result.
-            mOnLoginListener = null
         }
 
         private fun clearViews(siwaClient: SiwaClient) {
@@ -135,11 +139,13 @@ class SiwaClient(
             }
             siwaClient.mWebView?.stopLoading()
             siwaClient.mLayout?.visibility = View.GONE
+            siwaClient.mWebView?.destroy()
             siwaClient.mWebView = null
             siwaClient.mLayout = null
         }
     }
 
+    @Synchronized
     private fun cancelSIWA(resultCode: Int) {
         returnHost = null
         mActivity.runOnUiThread {
@@ -150,6 +156,7 @@ class SiwaClient(
             }
             mWebView?.stopLoading()
             mLayout?.visibility = View.GONE
+            mWebView?.destroy()
             mWebView = null
             mLayout = null
         }
@@ -169,6 +176,9 @@ class SiwaClient(
 
     private fun createWebView() {
         mActivity.runOnUiThread {
+            // An overlay left open by an earlier login goes first, so that it cannot end this one.
+            mLayout?.let { (it.parent as? ViewGroup)?.removeView(it) }
+            mWebView?.destroy()
             mWebView = WebView(mActivity.applicationContext).apply {
                 settings.javaScriptEnabled = true
                 addJavascriptInterface(JSInterface(), JAVASCRIPT_INTERFACE_NAME)
@@ -255,9 +265,9 @@ class SiwaClient(
         if (keyEvent?.keyCode == KeyEvent.KEYCODE_BACK) {
             cancelSIWA(RESULT_CANCEL)
         }
-        // Every key is consumed, so the WebView never handles keys itself. Only back cancels, on
-        // both its down and up events.
-        return true
+        // Only back is consumed, and it cancels on both its down and up events. The WebView
+        // handles every other key itself.
+        return keyEvent?.keyCode == KeyEvent.KEYCODE_BACK
     }
 
     private fun showWebView(isShow: Boolean) {

@@ -1,6 +1,7 @@
 package jp.valdefen.siwa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,11 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,9 +55,16 @@ public class SiwaClientTest {
         return (Button) ((ViewGroup) overlay().getChildAt(1)).getChildAt(0);
     }
 
+    public static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+    }
+
     @Test
     public void loginReportsWhatThePagePosts() throws Exception {
+        login("jp.example.app", "auth.example.com", "user-0");
         login("jp.example.app", "auth.example.com", "user-1");
+        assertEquals(1, player.getChildCount());
         WebView webView = webView();
         assertTrue(shadowOf(webView).getLastLoadedUrl(),
                 shadowOf(webView).getLastLoadedUrl().matches("https://auth\\.example\\.com/app/v1/jp\\.example\\.app/login/user-1\\?t=\\d+"));
@@ -64,6 +74,7 @@ public class SiwaClientTest {
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://appleid.apple.com/auth/authorize");
         assertEquals(View.VISIBLE, overlay().getVisibility());
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(false), null);
 
         Object page = shadowOf(webView).getJavascriptInterface("siwainterface");
         page.getClass().getMethod("postMessage", String.class).invoke(page, "{\"code\":\"c1\"}");
@@ -86,9 +97,15 @@ public class SiwaClientTest {
 
         login("jp.example.app", "auth.example.com", "user-1");
         webView = webView();
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideKeyEvent(webView, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
         shadowOf(webView).getWebViewClient().shouldOverrideKeyEvent(webView, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(webView).getWebViewClient().shouldOverrideKeyEvent(webView, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals(List.of("3 ", "1 ", "1 "), heard);
+
+        login("jp.example.app", "auth.example.com", "user-1");
+        webView = webView();
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), null);
+        assertEquals(List.of("3 ", "1 ", "1 ", "3 "), heard);
+        assertEquals(0, player.getChildCount());
     }
 
     @Test

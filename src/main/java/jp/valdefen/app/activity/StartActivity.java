@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 public class StartActivity extends UnityPlayerActivity {
 
-    private static final String EXTRA_FROM = "google.message_id";
+    private static final String EXTRA_FROM = "from";
     private static final String EXTRA_MESSAGE_ID_KEY = "google.message_id";
 
     private static final String ACTION_REMOTE_INTENT = "com.google.android.c2dm.intent.RECEIVE";

@@ -155,6 +155,8 @@ class SteamClient(private val mActivity: Activity) {
                 mOnLoginListener?.onLogin(SUCCESS, uri?.query ?: "")
                 // Clearing the listener means that later events cannot report a second result.
                 mOnLoginListener = null
+                // With the listener cleared, this only removes the WebView.
+                cancelSteam(SUCCESS)
                 return true
             }
 
@@ -204,7 +206,10 @@ class SteamClient(private val mActivity: Activity) {
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             Log.e(TAG, "onReceivedError:error:$error")
-            cancelSteam(LOGIN_FAILED)
+            // A failed subresource, such as an image, leaves the login running.
+            if (request?.isForMainFrame != false) {
+                cancelSteam(LOGIN_FAILED)
+            }
         }
 
     }
@@ -238,6 +243,7 @@ class SteamClient(private val mActivity: Activity) {
             }
             mWebView?.stopLoading()
             mWebView?.visibility = View.GONE
+            mWebView?.destroy()
             mWebView = null
         }
         mOnLoginListener?.onLogin(result, "")
@@ -281,8 +287,8 @@ class SteamClient(private val mActivity: Activity) {
         if(event?.keyCode == KeyEvent.KEYCODE_BACK) {
             cancelSteam(CANCEL)
         }
-        // Every key is consumed, but only Back cancels the login.
-        return true
+        // Only Back is consumed, and it cancels the login; the WebView handles every other key.
+        return event?.keyCode == KeyEvent.KEYCODE_BACK
     }
 
     private fun showWebView(isShow: Boolean) {

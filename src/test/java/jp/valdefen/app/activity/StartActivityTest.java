@@ -82,7 +82,8 @@ public class StartActivityTest {
     public void newIntentReplacesTheStartParameterAndForwardsPushMessages() {
         StartActivity activity = launch("valdefen://start/?stage=1").get();
 
-        Intent push = new Intent().setData(Uri.parse("valdefen://start/?stage=2")).putExtra("google.message_id", "m1");
+        Intent push = new Intent().setData(Uri.parse("valdefen://start/?stage=2")).putExtra("google.message_id", "m1")
+                .putExtra("from", "sender");
         activity.onNewIntent(push);
         assertEquals("2", StartParameter.getInstance().getQueryParameters().get("stage"));
         Intent forwarded = shadowOf(activity.getApplication()).getNextStartedService();

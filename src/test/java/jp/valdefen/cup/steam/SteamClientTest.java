@@ -1,6 +1,7 @@
 package jp.valdefen.cup.steam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 import jp.valdefen.app.activity.StartActivity;
+import jp.valdefen.siwa.SiwaClientTest;
 
 import openid.SteamOpenIdProvider;
 
@@ -68,6 +70,7 @@ public class SteamClientTest {
         page.onPageFinished(webView, SteamOpenIdProvider.LOGIN_ENDPOINT);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, webView.getVisibility());
+        page.onReceivedError(webView, SiwaClientTest.request(false), null);
         assertEquals(false, page.shouldOverrideUrlLoading(webView, "https://steamcommunity.com/openid/login?step=2"));
 
         assertTrue(page.shouldOverrideUrlLoading(webView, "https://example.com/login/?openid.mode=id_res&openid.identity=u7"));
@@ -82,6 +85,7 @@ public class SteamClientTest {
         new SteamClient(activity).login("example.com", (result, data) -> heard.add(result + " " + data));
         WebView webView = awaitOverlay();
         WebViewClient page = shadowOf(webView).getWebViewClient();
+        assertFalse(page.shouldOverrideKeyEvent(webView, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
         assertTrue(page.shouldOverrideKeyEvent(webView, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         page.shouldOverrideKeyEvent(webView, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
