@@ -36,12 +36,8 @@ public class TypeResolver {
         // The first non-null result of the four lookups wins.
         if (desc == null) return null;
 
-        String fqn   = desc.getFqn();
-        String pkg   = desc.getPackageName();
-        String simple = desc.getSimpleName();
-        String mk    = desc.getMarker();
-        String srcId = desc.getSourceId();
         // The caller's original name is kept beside the descriptor's fields.
-        return new ResolvedName(name, fqn, pkg, simple, mk, srcId);
+        return new ResolvedName(name, desc.getFqn(), desc.getPackageName(), desc.getSimpleName(),
+                desc.getMarker(), desc.getSourceId());
     }
 }

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class MessageForwardingService extends Service {
-    public static final String ACTION_REMOTE_INTENT = "com.google.android.c2dm.intent.RECEIVE";
-
     public static void enqueueWork(Context context, Intent intent) {
         context.startService(new Intent(intent).setClass(context, MessageForwardingService.class));
     }

@@ -95,9 +95,7 @@ class SiwaClient(
                     try {
                         val intent = Intent(Intent.ACTION_VIEW, url)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        view?.context?.let {
-                            it.startActivity(intent)
-                        }
+                        view?.context?.startActivity(intent)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -297,8 +295,7 @@ class SiwaClient(
         val isMatchUserId = isMatch(_userId, REGEX_USER_ID)
         if (isMatchAppId && isMatchDomain && isMatchUserId) {
             val timestamp = System.currentTimeMillis()
-            val urlBuilder = StringBuilder()
-            val endPoint = urlBuilder
+            val endPoint = StringBuilder()
                 .append("https://")
                 .append(domain)
                 .append("/app/v1/")

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.firebase.messaging.MessageForwardingService;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.lang.reflect.InvocationTargetException;
@@ -88,7 +87,6 @@ public class StartActivity extends UnityPlayerActivity {
         Bundle extraBundle = intent.getExtras();
         try {
             firebaseCls = Class.forName(FIREBASE_MESSAGE_FORWARDING_SERVICE);
-            String action = MessageForwardingService.ACTION_REMOTE_INTENT;
         }
         catch(ClassNotFoundException e) {
             e.printStackTrace();

@@ -42,23 +42,20 @@ public final class SnsLoginFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result goes to the listener before it is logged; with no listener it is only logged.
-        OnActivityResultListener listener = this.mOnActivityResultListener;
-        if (listener != null) {
-            listener.onActivityResult(requestCode, resultCode, data);
+        if (this.mOnActivityResultListener != null) {
+            this.mOnActivityResultListener.onActivityResult(requestCode, resultCode, data);
         }
 
-        String s = "onActivityResult:" + requestCode + ":" + resultCode + ":" + data;
-        Log.d("SnsLoginFragment", s);
+        Log.d(TAG, "onActivityResult:" + requestCode + ":" + resultCode + ":" + data);
     }
 
     @Override
     public void onAttach(Context context) {
-        Log.d("SnsLoginFragment", "onAttach");
+        Log.d(TAG, "onAttach");
         super.onAttach(context);
         // Login starts only after super.onAttach, and only if a handler was set beforehand.
-        OnSnsLogin onSnsLogin = this.mOnSnsLogin;
-        if (onSnsLogin != null) {
-            onSnsLogin.login();
+        if (this.mOnSnsLogin != null) {
+            this.mOnSnsLogin.login();
         }
     }
 
@@ -71,13 +68,7 @@ public final class SnsLoginFragment extends Fragment {
         if (fragment != null) {
             FragmentManager fragmentManager = this.getFragmentManager();
             if (fragmentManager != null) {
-                FragmentTransaction transaction = fragmentManager.beginTransaction();
-                if (transaction != null) {
-                    FragmentTransaction removal = transaction.remove(fragment);
-                    if (removal != null) {
-                        removal.commit();
-                    }
-                }
+                fragmentManager.beginTransaction().remove(fragment).commit();
             }
         }
 

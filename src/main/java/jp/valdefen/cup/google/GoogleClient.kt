@@ -83,9 +83,7 @@ class GoogleClient {
 
         // 既存のフラグメントがあればそのままログインし、なければフラグメントを追加する
         if (foundFrg != null) {
-            frg.let {
-                it.mOnSnsLogin?.login()
-            }
+            frg.mOnSnsLogin?.login()
         } else {
             frg.addFragment(c as FragmentActivity, TAG)
         }

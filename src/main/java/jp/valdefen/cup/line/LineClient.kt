@@ -84,8 +84,7 @@ class LineClient {
                     listener?.onGetProfile(LineProfile())
                 }
             } catch (e: Exception) {
-                val p = LineProfile()
-                listener?.onGetProfile(p)
+                listener?.onGetProfile(LineProfile())
                 e.printStackTrace()
             }
         }
@@ -297,19 +296,13 @@ class LineClient {
             when (status) {
                 LineApiResponseCode.SUCCESS ->
                     // サインインしました
-                    if (mOnLoginListener != null) {
-                        mOnLoginListener!!.onLogin(isSuccess)
-                    }
+                    mOnLoginListener?.onLogin(isSuccess)
                 LineApiResponseCode.CANCEL ->
                     // サインインをキャンセルしました
-                    if (mOnLoginListener != null) {
-                        mOnLoginListener!!.onLogin(isSuccess)
-                    }
+                    mOnLoginListener?.onLogin(isSuccess)
                 else ->
                     // サインインに失敗しました
-                    if (mOnLoginListener != null) {
-                        mOnLoginListener!!.onLogin(isSuccess)
-                    }
+                    mOnLoginListener?.onLogin(isSuccess)
             }
         }
     }

@@ -57,7 +57,7 @@ class SteamClient(private val mActivity: Activity) {
                 if (responseCode == HttpsURLConnection.HTTP_OK) {
                     ret = BufferedReader(InputStreamReader(connection.inputStream)).use { it.readText() }
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 connection.disconnect()
@@ -69,11 +69,11 @@ class SteamClient(private val mActivity: Activity) {
                     val factory: XmlPullParserFactory = XmlPullParserFactory.newInstance()
                     val parser: XmlPullParser = factory.newPullParser()
                     parser.setInput(StringReader(ret))
-                    var eventType: Int = parser.getEventType()
+                    var eventType: Int = parser.eventType
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         when (eventType) {
                             XmlPullParser.START_TAG -> {
-                                if (parser.getName() == "URI") {
+                                if (parser.name == "URI") {
                                     loginUrl = parser.nextText()
                                     // Forcing END_DOCUMENT ends the loop, so only the first URI
                                     // element is used.
@@ -127,14 +127,14 @@ class SteamClient(private val mActivity: Activity) {
             val returnTo =  URLEncoder.encode("https://$mDomain/login/", "utf-8")
             // This callback runs on the fetcher thread, so all WebView work is posted to the UI
             // thread.
-            mSteamClient.mActivity.runOnUiThread(Runnable {
+            mSteamClient.mActivity.runOnUiThread {
                 // Called from the UI thread, the nested runOnUiThread runs at once, so mWebView is
                 // already set on the next line.
                 mSteamClient.createWebView()
                 mSteamClient.mWebView?.apply {
                     loadUrl("$loginUrl?$STEAM_LOGIN_QUERY_BASE&openid.realm=$realm&openid.return_to=$returnTo")
                 } ?: mSteamClient.cancelSteam(UNKNOWN_ERROR)
-            })
+            }
         }
     }
 

@@ -87,7 +87,8 @@ public class StartActivityTest {
         activity.onNewIntent(push);
         assertEquals("2", StartParameter.getInstance().getQueryParameters().get("stage"));
         Intent forwarded = shadowOf(activity.getApplication()).getNextStartedService();
-        assertEquals(MessageForwardingService.ACTION_REMOTE_INTENT, forwarded.getAction());
+        assertEquals(MessageForwardingService.class.getName(), forwarded.getComponent().getClassName());
+        assertEquals("com.google.android.c2dm.intent.RECEIVE", forwarded.getAction());
         assertEquals("m1", forwarded.getStringExtra("google.message_id"));
         assertEquals(push.getData(), forwarded.getData());
 
