@@ -201,7 +201,7 @@ class SiwaClient(
                 setBackgroundColor(mActivity.resources.getColor(R.color.siwa_background_color, null))
             }
 
-            val base = Button(mActivity.applicationContext).apply {
+            val cancelButton = Button(mActivity.applicationContext).apply {
                 text = mActivity.getString(R.string.siwa_cancel)
                 background = ContextCompat.getDrawable(mActivity.applicationContext, R.drawable.selector)
                 setPadding(
@@ -212,7 +212,7 @@ class SiwaClient(
                 )
                 setOnClickListener(listener)
             }
-            val llp = FrameLayout.LayoutParams(
+            val cancelButtonParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             ).apply {
@@ -223,7 +223,7 @@ class SiwaClient(
                     convertDp2Px(4)
                 )
             }
-            cancelLayout.addView(base, llp)
+            cancelLayout.addView(cancelButton, cancelButtonParams)
             // The WebView gets 95% of the parent height in portrait and 90% otherwise, e.g. 2000
             // px gives 1900 or 1800.
             val factor =

@@ -42,12 +42,12 @@ class GoogleClient {
     /**
      * ログインイベントを捕捉するために、SnsLoginFragmentのインスタンスでログインに関連するイベントを処理するメソッドです。
      */
-    private fun signIn(c: Activity, silent: Boolean) {
-        // Here the result goes to the Activity c, which has to forward it to onActivityResult
+    private fun signIn(activity: Activity, silent: Boolean) {
+        // Here the result goes to the activity, which has to forward it to onActivityResult
         // below.
         if (!silent) {
             val signInIntent = mGoogleSignInClient.signInIntent
-            c.startActivityForResult(signInIntent, REQUEST_CODE)
+            activity.startActivityForResult(signInIntent, REQUEST_CODE)
             return
         }
 
@@ -55,7 +55,7 @@ class GoogleClient {
         try {
             // If the fragment lookup throws, the login fails straight away and no sign-in is
             // started.
-            foundFrg = SnsLoginFragment.findFragment(c, TAG)
+            foundFrg = SnsLoginFragment.findFragment(activity, TAG)
         } catch (e: Exception) {
             mOnLoginListener?.onLogin(false)
             e.printStackTrace()
@@ -76,8 +76,8 @@ class GoogleClient {
             override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                 this@GoogleClient.onActivityResult(requestCode, resultCode, data)
                 // The fragment is removed after each result, so the next silent sign-in adds a
-                // fresh one. The cast requires c to be a FragmentActivity.
-                frg.removeFragment(c as FragmentActivity, TAG)
+                // fresh one. The cast requires activity to be a FragmentActivity.
+                frg.removeFragment(activity as FragmentActivity, TAG)
             }
         }
 
@@ -85,7 +85,7 @@ class GoogleClient {
         if (foundFrg != null) {
             frg.mOnSnsLogin?.login()
         } else {
-            frg.addFragment(c as FragmentActivity, TAG)
+            frg.addFragment(activity as FragmentActivity, TAG)
         }
     }
 
@@ -95,7 +95,7 @@ class GoogleClient {
      * 失敗した場合は、通常のサインインを行います。
      * サインインの結果は、コールバックを介して返されます。
      */
-    private fun silentSignIn(c: Activity, silent: Boolean) {
+    private fun silentSignIn(activity: Activity, silent: Boolean) {
         val task: Task<GoogleSignInAccount> = mGoogleSignInClient.silentSignIn()
 
         task.addOnCompleteListener { resultTask ->
@@ -105,7 +105,7 @@ class GoogleClient {
             } else {  // failed
                 // If silent sign-in fails, this falls back to the interactive flow, and silent
                 // picks the fragment path or the direct Activity path.
-                signIn(c, silent)
+                signIn(activity, silent)
             }
         }
     }
@@ -194,22 +194,22 @@ class GoogleClient {
      * また、すでにGoogleアカウントでサインインしている場合は、サイレントサインインになります。
      */
     @Keep
-    fun login(c: Activity, listener: OnLoginListener, silent: Boolean = false) {
+    fun login(activity: Activity, listener: OnLoginListener, silent: Boolean = false) {
         // Check for existing Google Sign In accounts.
         // サインイン済みかどうかを確認
-        val account = GoogleSignIn.getLastSignedInAccount(c)
+        val account = GoogleSignIn.getLastSignedInAccount(activity)
 
         // The listener is stored before either path because the result arrives later. A second
         // login call replaces it, so only the newest listener is notified.
         mOnLoginListener = listener
 
         if (account != null) {
-            silentSignIn(c, silent)
+            silentSignIn(activity, silent)
             // This log runs before silent sign-in completes, because the task callback is
             // asynchronous.
             Log.d(TAG, "Already Logged-In: token= " + account.idToken)
         } else {
-            signIn(c, silent)
+            signIn(activity, silent)
         }
     }
 

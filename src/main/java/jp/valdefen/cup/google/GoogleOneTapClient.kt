@@ -88,13 +88,13 @@ class GoogleOneTapClient {
         return true
     }
 
-    private fun signIn(c: Activity, isNeedUi: Boolean) {
+    private fun signIn(activity: Activity, isNeedUi: Boolean) {
         if (isNeedUi) {
             val frgTag = "CupGoogleOneTapClient"
 
             // If the fragment lookup throws, login is reported as failed and nothing is started.
             val snsLoginFragment = try {
-                SnsLoginFragment.findFragment(c, frgTag)
+                SnsLoginFragment.findFragment(activity, frgTag)
             } catch (e: Exception) {
                 mOnLoginListener?.onLogin(false)
                 e.printStackTrace()
@@ -124,7 +124,7 @@ class GoogleOneTapClient {
                     this@GoogleOneTapClient.onActivityResult(requestCode, resultCode, data)
                     // The fragment is removed after every result it forwards, whatever the request
                     // code.
-                    frg.removeFragment(c as FragmentActivity, frgTag)
+                    frg.removeFragment(activity as FragmentActivity, frgTag)
                 }
             }
 
@@ -132,12 +132,12 @@ class GoogleOneTapClient {
                 // An existing fragment starts sign-in directly instead of being added again.
                 frg.mOnSnsLogin?.login()
             } else {
-                frg.addFragment(c as FragmentActivity, frgTag)
+                frg.addFragment(activity as FragmentActivity, frgTag)
             }
         } else {
             // Here the result goes to the Activity, which must pass it to onActivityResult.
             beginOneTapSignInWithOnSuccessListener { result ->
-                c.startIntentSenderForResult(
+                activity.startIntentSenderForResult(
                     result.pendingIntent.intentSender, REQUEST_CODE,
                     null, 0, 0, 0
                 )
